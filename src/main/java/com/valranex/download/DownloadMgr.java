@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.res.AssetManager;
 import android.os.Environment;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 
 import com.valranex.download.core.DownloadManagerPro;
 import com.valranex.download.report.listener.DownloadManagerListener;
@@ -61,6 +62,7 @@ public class DownloadMgr implements DownloadManagerListener {
 		this.dm.init(this.folderStorage, MAX_FILE_DOWNLOAD, this);
 	}
 
+	@JavascriptInterface
 	public void setCallback(String sCB, String pCB, String cCB, String fCB) {
 		this.startCB = sCB;
 		this.progressCB = pCB;
@@ -68,6 +70,7 @@ public class DownloadMgr implements DownloadManagerListener {
 		this.failCB = fCB;
 	}
 
+	@JavascriptInterface
 	public void openGame(String id, String url) {
 		try {
 			if (this.isGameExists(id)) {
