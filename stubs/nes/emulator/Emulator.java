@@ -16,11 +16,9 @@ public class Emulator {
 	private byte[] rom = null;
 
 	public void loadRom(String path) {
-		try {
-			RandomAccessFile file = new RandomAccessFile(path, "r");
+		try (RandomAccessFile file = new RandomAccessFile(path, "r")) {
 			byte[] data = new byte[(int) file.length()];
 			file.readFully(data);
-			file.close();
 			if (data.length >= 4 && data[0] == 'N' && data[1] == 'E' && data[2] == 'S' && data[3] == 0x1A) {
 				this.rom = data;
 				Log.i(TAG, "Running " + path + " (" + data.length + " bytes)");

@@ -215,14 +215,12 @@ public class DownloadMgr implements DownloadManagerListener {
 	// FileUtils
 	private static boolean copyAsset(AssetManager assetManager, String fromAssetPath, String toPath) {
 		Log.i(DOWNLOAD_TAG, "Copy assest " + fromAssetPath + " -> " + toPath);
-		try {
-			InputStream in = assetManager.open(fromAssetPath);
+		try (InputStream in = assetManager.open(fromAssetPath)) {
 			new File(toPath).createNewFile();
-			OutputStream out = new FileOutputStream(toPath);
-			copyFile(in, out);
-			in.close();
-			out.flush();
-			out.close();
+			try (OutputStream out = new FileOutputStream(toPath)) {
+				copyFile(in, out);
+				out.flush();
+			}
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
