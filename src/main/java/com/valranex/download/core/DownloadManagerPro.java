@@ -70,10 +70,8 @@ public class DownloadManagerPro {
 				}
 				long length = conn.getContentLength();
 				this.listener.OnDownloadStarted(token);
-				InputStream in = conn.getInputStream();
-				OutputStream out = new FileOutputStream(part);
 				long done = 0;
-				try {
+				try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(part)) {
 					byte[] buffer = new byte[8192];
 					int read;
 					while ((read = in.read(buffer)) != -1) {
@@ -81,9 +79,6 @@ public class DownloadManagerPro {
 						done += read;
 						this.listener.onDownloadProcess(token, length > 0 ? done * 100.0 / length : 0, done);
 					}
-				} finally {
-					in.close();
-					out.close();
 				}
 				if (done < length) {
 					throw new IOException("Cut at " + done);
