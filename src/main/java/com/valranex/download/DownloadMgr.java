@@ -136,18 +136,15 @@ public class DownloadMgr implements DownloadManagerListener {
 	}
 
 	public String getGamePath(String id) {
-		String fPath = this.storagePath(id + ".nes");
-		return fPath;
+		return this.storagePath(id + ".nes");
 	}
 
 	public String getGameSlotPath(String id, String slot) {
-		String fPath = this.storagePath(id + "_" + slot + ".bin");
-		return fPath;
+		return this.storagePath(id + "_" + slot + ".bin");
 	}
 
 	public String getGameImageSlotPath(String id, String slot) {
-		String fPath = this.storagePath(id + "_" + slot + ".png");
-		return fPath;
+		return this.storagePath(id + "_" + slot + ".png");
 	}
 
 	/**
